@@ -1,0 +1,25 @@
+package com.torsatro.hjyfx.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import com.torsatro.hjyfx.db.entity.UserEntity
+
+@Dao
+interface UserDao {
+    @Insert
+    suspend fun insert(user: UserEntity)
+
+    /**
+     * Returns how many rows were updated; 0 means no row has this userId.
+     */
+    @Update
+    suspend fun update(user: UserEntity): Int
+
+    /**
+     * The return type is non-null, so a missing userId raises an error instead of returning null.
+     */
+    @Query("select * from UserEntity where userId = :userId")
+    suspend fun getUserInfo(userId: String): UserEntity
+}

@@ -1,0 +1,32 @@
+package com.torsatro.hjyfx.viewmodel
+
+import kotlinx.coroutines.flow.first
+
+//心跳
+internal suspend fun StarUpViewModel.HeartBeatTimerTask.runHeartBeatTimerTask() {
+    // Without a token the heartbeat does nothing.
+    val userMiniUId = viewModel.repository.userInfo.first().userMiniId
+    val userToken = viewModel.repository.userInfo.first().userToken
+
+    if (userToken.isEmpty()) {
+        return
+    }
+
+    // A non-200 result or an error with code 101 marks the account as offline.
+    viewModel.launchGo(
+        block = {
+
+            val result = viewModel.repository.singleSignOn(userMiniUId, userToken)
+
+            if (result.code != 200) {
+                // Token 失效
+                viewModel.accountOffline.postValue(true)
+            }
+        },
+        error = {
+            when (it.code) {
+                101 -> viewModel.accountOffline.postValue(true)
+            }
+        }, start = false
+    )
+}
