@@ -251,7 +251,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
 
             @JavascriptInterface
             override fun getToken(): String {
-                return viewModel.token
+                return viewModel.getToken()
             }
 
             @JavascriptInterface
@@ -329,7 +329,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
 
             @JavascriptInterface
             override fun getMiniId(): String {
-                return viewModel.miniId
+                return viewModel.getMiniId()
             }
 
             @JavascriptInterface
@@ -488,7 +488,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
             DialogLifecycleCallback<CustomDialog>() {
             override fun onDismiss(dialog: CustomDialog) {
                 super.onDismiss(dialog)
-                if (viewModel.token.isNotBlank() && canShowFloating) {
+                if (viewModel.getToken().isNotBlank() && canShowFloating) {
                     FloatingManager.show()
                 }
             }

@@ -126,5 +126,5 @@ class MainRepository @Inject constructor(private val netWork: MainNetWork, priva
      * Not suspending, since it only hands back the preferences Flow and nothing is read until it
      * is collected.
      */
-    fun getUserInfo():Flow<UserPreferencesProtos.UserPreferences> = userRepository.fetchUserInfoFlow()
+    val userInfo:Flow<UserPreferencesProtos.UserPreferences> get() = userRepository.fetchUserInfoFlow()
 }

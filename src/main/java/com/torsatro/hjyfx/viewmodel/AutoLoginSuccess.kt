@@ -11,7 +11,7 @@ class AutoLoginSuccess(val viewModel: StarUpViewModel) : (LoginBean) -> Unit {
         viewModel.launchUI {
             viewModel.repository.saveUserInfo(loginBean.user_id, loginBean.token, loginBean.user_id_mini)
             //判断用户是否已认证
-            if (loginBean.is_real_name()) {
+            if (loginBean.is_real_name) {
                 viewModel.loginResult.postValue(loginBean)
             } else {
                 //如果登录成功，但并没有实名认证，检测本地有没有上次游戏的时长信息，

@@ -319,6 +319,8 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
     }
 
     inner class HeartBeatTimerTask : TimerTask() {
+        val viewModel get() = this@StarUpViewModel
+
         override fun run() {
             launchUI {
                 val userId = repository.userInfo.first().userId
@@ -334,6 +336,8 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
     }
 
     inner class CountDownTimerTask : TimerTask() {
+        val viewModel get() = this@StarUpViewModel
+
         override fun run() {
             launchUI {
                 val userId = repository.userInfo.first().userId

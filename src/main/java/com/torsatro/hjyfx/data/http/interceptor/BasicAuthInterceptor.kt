@@ -135,7 +135,7 @@ class BasicAuthInterceptor(private val repository: UserInfoRepository) : Interce
             if (oriMap == null || oriMap.isEmpty()) {
                 return null
             }
-            val sortedMap = TreeMap(
+            val sortedMap = TreeMap<String, Any?>(
                 Comparator<String?> { key1, key2 ->
                     key1!!.compareTo(key2!!)
                 }
