@@ -2,6 +2,7 @@ package com.torsatro.hjyfx.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.torsatro.hjyfx.db.entity.EventEntity
@@ -10,10 +11,9 @@ import com.torsatro.hjyfx.db.entity.EventEntity
 interface EventDao {
 
     /**
-     * Without a conflict strategy, inserting a userId that already exists fails; use update for
-     * existing rows.
+     * Inserting a userId that already exists keeps the stored row; use update to change it.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(event: EventEntity)
 
     @Update

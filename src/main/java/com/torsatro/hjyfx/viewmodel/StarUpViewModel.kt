@@ -53,12 +53,8 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
             block = {
                 repository.wxLogin(code, "1", "1")
             },
-            success = {
-                loginResult.postValue(it)
-            },
-            error = {
-                loginField.postValue(true)
-            }
+            success = WxLoginSuccess(this),
+            error = WxLoginFailure(this)
         )
     }
 
@@ -68,12 +64,8 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
                 val token = repository.userInfo.first().userToken
                 repository.autoLogin(token ?: "")
             },
-            success = {
-                loginResult.postValue(it)
-            },
-            error = {
-                loginField.postValue(true)
-            }
+            success = AutoLoginSuccess(this),
+            error = AutoLoginFailure(this)
         )
     }
 

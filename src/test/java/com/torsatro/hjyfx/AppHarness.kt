@@ -1,0 +1,95 @@
+package com.torsatro.hjyfx
+
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Looper
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.smtt.sdk.WebView
+import com.torsatro.hjyfx.activity.StarUpActivity
+import com.torsatro.hjyfx.base.BaseApplication
+import com.torsatro.hjyfx.h5.JsInterface
+import com.torsatro.hjyfx.wxapi.WXEntryActivity
+import com.torsatro.stubs.PortalServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * StarUpActivity launched as Android would, against the portal stand-in; the test plays the page
+ * through the bridge and WeChat through the SDK's own intents.
+ */
+class AppHarness {
+
+    val server = PortalServer.shared
+    val controller: ActivityController<StarUpActivity> =
+        Robolectric.buildActivity(StarUpActivity::class.java, launcherIntent()).setup()
+    val activity: StarUpActivity get() = controller.get()
+    val app: BaseApplication get() = BaseApplication.INSTANCE
+
+    val portal: ShadowWebView get() = web(activity.findViewById(R.id.webView))
+    val bridge: JsInterface get() = portal.getJavascriptInterface("android") as JsInterface
+
+    fun web(view: WebView): ShadowWebView = shadowOf(view.view as android.webkit.WebView)
+
+    /** Runs the main looper until condition holds, as the app's background work comes back. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Makes a WeChat app, signed as the SDK expects, known to the package manager. */
+    fun installWeChat() {
+        val sdk = javaClass.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!.readBytes().toString(Charsets.ISO_8859_1)
+        val signature = Regex("308202eb[0-9a-f]+").find(sdk)!!.value
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature(signature))
+        })
+    }
+
+    /** WeChat's answer to a request, as WeChat sends it to the app's WXEntryActivity. */
+    fun wechatAnswers(resp: BaseResp) {
+        val weChat = object : ContextWrapper(app) {
+            override fun getPackageName() = "com.tencent.mm"
+        }
+        MMessageActV2.send(weChat, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXEntryActivity::class.java.name
+            bundle = Bundle().also {
+                resp.toBundle(it)
+                it.putString("wx_token_key", "com.tencent.mm.openapi.token")
+            }
+        })
+        val intent = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
+        controller.pause().resume()
+    }
+
+    /** A WeChat login as the page starts it, granted with code; returns the user once the page is told. */
+    fun login(code: String): PortalServer.User {
+        installWeChat()
+        bridge.wxLogin()
+        wechatAnswers(SendAuth.Resp().apply { this.code = code; errCode = 0 })
+        waitFor("the login callback") { server.user(code)?.let { portal.lastLoadedUrl.contains(it.token) } == true }
+        return server.user(code)!!
+    }
+
+    // The manifest's launcher, as Android starts the app.
+    private fun launcherIntent(): Intent = RuntimeEnvironment.getApplication().let {
+        it.packageManager.getLaunchIntentForPackage(it.packageName)!!
+    }
+}
