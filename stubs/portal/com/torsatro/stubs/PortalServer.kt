@@ -88,7 +88,7 @@ class PortalServer(private val rewardCents: Int = 88) : Dispatcher() {
             "$USER_HOST/v1/user/userRealName" -> when {
                 user == null -> fail(401, "token invalid")
                 !isIdNumber(fields["identify"].orEmpty()) || fields["real_name"].isNullOrBlank() -> fail(400, "身份信息有误")
-                else -> ok(null).also { user.realName = true }
+                else -> ok(1).also { user.realName = true }
             }
             "$REWARD_HOST/v1/reward/level/getNewUserReward" -> when {
                 user == null -> fail(401, "token invalid")

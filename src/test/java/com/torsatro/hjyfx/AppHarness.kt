@@ -6,6 +6,10 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import com.torsatro.hjyfx.db.entity.UserEntity
+import java.util.TimerTask
+import kotlinx.coroutines.runBlocking
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -50,6 +54,28 @@ class AppHarness {
         fail("timed out waiting for $what")
     }
 
+    val viewModel get() = activity.viewModel
+
+    /** Stops the timers that login started, so that a test drives their tasks itself. */
+    fun stopTimers() {
+        listOf("countDownTimerTask", "heartBeatTimerTask").forEach { name ->
+            val field = viewModel.javaClass.getDeclaredField(name).apply { isAccessible = true }
+            waitFor("the $name") { field.get(viewModel) != null }
+            (field.get(viewModel) as TimerTask).cancel()
+        }
+        waitFor("the last tick") { true }
+    }
+
+    /** The user's local row, changed by change when it is given. */
+    fun row(user: PortalServer.User, change: (UserEntity.() -> Unit)? = null): UserEntity = runBlocking {
+        val row = viewModel.repository.queryUserInfo(user.userId)
+        change?.let { row.it(); viewModel.repository.updateUserInfo(row) }
+        row
+    }
+
+    /** A view of the dialog showing now, or null. */
+    fun <T : View> dialogView(id: Int): T? = activity.window.decorView.findViewById<T>(id)?.takeIf { it.isShown }
+
     /** Makes a WeChat app, signed as the SDK expects, known to the package manager. */
     fun installWeChat() {
         val sdk = javaClass.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class")!!.readBytes().toString(Charsets.ISO_8859_1)
@@ -81,10 +107,11 @@ class AppHarness {
 
     /** A WeChat login as the page starts it, granted with code; returns the user once the page is told. */
     fun login(code: String): PortalServer.User {
+        val before = server.user(code)?.token
         installWeChat()
         bridge.wxLogin()
         wechatAnswers(SendAuth.Resp().apply { this.code = code; errCode = 0 })
-        waitFor("the login callback") { server.user(code)?.let { portal.lastLoadedUrl.contains(it.token) } == true }
+        waitFor("the login callback") { server.user(code)?.token.let { it != before && portal.lastLoadedUrl.contains(it!!) } }
         return server.user(code)!!
     }
 

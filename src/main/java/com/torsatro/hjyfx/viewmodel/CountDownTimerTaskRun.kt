@@ -92,8 +92,10 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
         user.accumulatedGameTime = accumulatedGameTime
 
     } else {
-        // A new day resets the accumulated game time; this tick's second is not counted.
+        // A new day resets the accumulated game time and stamps the new day; this tick's second
+        // is not counted.
         user.accumulatedGameTime = 0
+        user.dateTime = nowDateTime
     }
 
     //更新红包信息

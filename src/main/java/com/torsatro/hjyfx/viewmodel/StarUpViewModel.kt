@@ -314,16 +314,8 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
         val viewModel get() = this@StarUpViewModel
 
         override fun run() {
-            launchUI {
-                val userId = repository.userInfo.first().userId
-                repository.queryUserInfo(userId)?.let {
-                    // Adds 60000 ms per tick, matching the one-minute schedule period; the first
-                    // tick comes one minute after scheduling, so a session shorter than that adds
-                    // nothing.
-                    it.accumulatedGameTime += 60 * 1000
-                    repository.updateUserInfo(it)
-                }
-            }
+            // Play time is counted by the countdown task, one second per tick.
+            launchUI { runHeartBeatTimerTask() }
         }
     }
 
@@ -332,14 +324,10 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
 
         override fun run() {
             launchUI {
+                runCountDownTimerTask()
                 val userId = repository.userInfo.first().userId
                 repository.queryUserInfo(userId)?.let {
-                    // The countdown stops at zero and is never written negative; the current value
-                    // is still posted every second so observers refresh.
-                    if (it.nextCanGetCountDown > 0) {
-                        it.nextCanGetCountDown--
-                        repository.updateUserInfo(it)
-                    }
+                    // The current value is posted every second so observers refresh.
                     // Converted with toInt, so a value past Int range would wrap; setCountDown
                     // only stores values that came from an Int.
                     currentCountDown.postValue(it.nextCanGetCountDown.toInt())
