@@ -101,7 +101,8 @@ class AppHarness {
             }
         })
         val intent = shadowOf(app).nextStartedActivity
-        Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
+        // It answers and finishes in onCreate, so Android destroys it at once.
+        Robolectric.buildActivity(WXEntryActivity::class.java, intent).create().destroy()
         controller.pause().resume()
     }
 

@@ -1,15 +1,12 @@
 package com.torsatro.hjyfx
 
 import android.Manifest
-import android.os.Looper
+import android.view.View
 import com.tencent.smtt.sdk.WebView
-import com.torsatro.hjyfx.activity.StarUpActivity
-import com.torsatro.hjyfx.h5.JsInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,16 +14,16 @@ import org.robolectric.Shadows.shadowOf
 class StartUpTest {
 
     @Test
-    fun startOpensPortalWithBridge() {
-        val activity = Robolectric.buildActivity(StarUpActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val x5 = activity.findViewById<WebView>(R.id.webView)
-        val web = shadowOf(x5.view as android.webkit.WebView)
-        println("url=" + web.lastLoadedUrl + " ua=" + (x5.view as android.webkit.WebView).settings.userAgentString)
-        println("bridge=" + web.getJavascriptInterface("android"))
-        assertEquals("https://h5sdk.gameportal.example/sdk/portal/APP_KEY_PLACEHOLDER", web.lastLoadedUrl)
-        assertTrue(web.getJavascriptInterface("android") is JsInterface)
-        val requested = shadowOf(activity).lastRequestedPermission
-        println("perm=" + requested?.requestedPermissions?.toList())
+    fun startOpensThePortalWithTheBridgeAndAHiddenBall() {
+        val h = AppHarness()
+        assertEquals("https://h5sdk.gameportal.example/sdk/portal/APP_KEY_PLACEHOLDER", h.portal.lastLoadedUrl)
+        val web = h.activity.findViewById<WebView>(R.id.webView).view as android.webkit.WebView
+        assertTrue(web.settings.userAgentString.endsWith(" lxhyAndroid"))
+        assertTrue(h.bridge.getExtInfo().isNotEmpty())
+        assertEquals(View.GONE, h.activity.findViewById<View>(R.id.iv_icon).visibility)
+        assertEquals(
+            listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            shadowOf(h.activity).lastRequestedPermission.requestedPermissions.toList()
+        )
     }
 }

@@ -309,6 +309,9 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
             override fun setFloatingViewState(state: Int) {
                 if (state == 0) {
                     canShowFloating = false
+                    runOnUiThread {
+                        FloatingManager.hide()
+                    }
                 } else {
                     canShowFloating = true
                     runOnUiThread {
