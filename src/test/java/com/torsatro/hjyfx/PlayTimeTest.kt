@@ -32,18 +32,15 @@ class PlayTimeTest {
         val user = h.login("count-a")
         h.stopTimers()
         h.bridge.startNextTimerTask(100)
-        h.waitFor("the stored countdown") { h.row(user).nextCanGetCountDown in 90..100 }
-        val before = h.row(user)
+        h.waitFor("the stored countdown") { h.row(user).nextCanGetCountDown == 100L }
+        val played = h.row(user).accumulatedGameTime
         tick()
-        h.waitFor("a tick") { h.row(user).let { it.nextCanGetCountDown < before.nextCanGetCountDown && it.accumulatedGameTime > before.accumulatedGameTime } }
+        h.waitFor("a tick") { h.row(user).let { it.nextCanGetCountDown == 99L && it.accumulatedGameTime == played + 1000 } }
         h.activity.showFloatingWebDialog()
         h.waitFor("the floating page") { h.dialogView<View>(R.id.web_view) != null }
         h.bridge.getNextCountDown()
         val floating = h.web(h.activity.window.decorView.findViewById(R.id.web_view))
-        h.waitFor("the countdown on the floating page") {
-            Regex("javascript:getNowCountDown\\('(\\d+)'\\)").matchEntire(floating.lastEvaluatedJavascript.orEmpty())
-                ?.groupValues?.get(1)?.toLong() in 80..h.row(user).nextCanGetCountDown
-        }
+        h.waitFor("the countdown on the floating page") { floating.lastEvaluatedJavascript == "javascript:getNowCountDown('99')" }
     }
 
     @Test
