@@ -33,6 +33,14 @@ import org.robolectric.shadows.ShadowWebView
 class AppHarness {
 
     val server = PortalServer.shared
+
+    // What would crash the app on a device: an exception that reaches the main thread's handler.
+    private var crash: Throwable? = null
+
+    init {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = crash ?: e }
+    }
+
     val controller: ActivityController<StarUpActivity> =
         Robolectric.buildActivity(StarUpActivity::class.java, launcherIntent()).setup()
     val activity: StarUpActivity get() = controller.get()
@@ -48,6 +56,7 @@ class AppHarness {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            crash?.let { throw AssertionError("the app crashed", it) }
             if (condition()) return
             Thread.sleep(10)
         }
