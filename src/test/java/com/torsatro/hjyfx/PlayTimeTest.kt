@@ -101,6 +101,7 @@ class PlayTimeTest {
         h.waitFor("the page told") { h.portal.lastEvaluatedJavascript == "javascript:androidVerifyCallback()" }
         h.waitFor("the dialog closed") { h.dialogView<View>(R.id.et_id_card) == null }
         assertTrue(user.realName)
+        assertEquals("张三", h.server.calls.last { it.path == "/v1/user/userRealName" }.fields["real_name"])
     }
 
     @Test

@@ -261,6 +261,14 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
 
     private var heartBeatTimerTask: HeartBeatTimerTask? = null
 
+    // Both tasks share one Timer thread, which ends when the view model is cleared.
+    private val timer = Timer()
+
+    override fun onCleared() {
+        timer.cancel()
+        super.onCleared()
+    }
+
     /**
      * 初始化本地缓存倒计时器、和心跳定时器
      */
@@ -304,9 +312,9 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
             heartBeatTimerTask?.cancel()
             heartBeatTimerTask = HeartBeatTimerTask()
             // 每一秒更新缓存
-            Timer().schedule(countDownTimerTask, 0, 1000)
+            timer.schedule(countDownTimerTask, 0, 1000)
             // 每分钟执行一次心跳
-            Timer().schedule(heartBeatTimerTask, 60 * 1000, 60 * 1000)
+            timer.schedule(heartBeatTimerTask, 60 * 1000, 60 * 1000)
         }
     }
 

@@ -28,6 +28,8 @@ object FloatingManager {
     private lateinit var floatingBall: ImageView
     private var isShow = false
     private var timer: TimerTask? = null
+    // One Timer thread serves every idle countdown; show and release only swap its task.
+    private val idleTimer = Timer()
     private var anim: ValueAnimator? = null
     private var width = 0
     private var height = 0
@@ -68,9 +70,8 @@ object FloatingManager {
         floatingBall.visibility = View.VISIBLE
         timer?.cancel()
         timer = FloatingTimerTask()
-        // A fresh Timer is created on every call; the task runs off the main thread, so view work
-        // inside it is posted back.
-        Timer().schedule(timer, 3000)
+        // The task runs off the main thread, so view work inside it is posted back.
+        idleTimer.schedule(timer, 3000)
     }
 
     fun hide() {
@@ -224,7 +225,7 @@ object FloatingManager {
     internal fun startSwitchState() {
         timer?.cancel()
         timer = FloatingTimerTask()
-        Timer().schedule(timer, 3000)
+        idleTimer.schedule(timer, 3000)
     }
 
     private fun getParams(): FrameLayout.LayoutParams {

@@ -9,6 +9,7 @@ import com.torsatro.hjyfx.utils.URLCode
 import com.torsatro.protobuf.UserPreferencesProtos
 
 import java.io.IOException
+import java.net.URLDecoder
 import java.util.LinkedHashMap
 import java.util.TreeMap
 
@@ -91,7 +92,8 @@ class BasicAuthInterceptor(private val repository: UserInfoRepository) : Interce
         split.forEach { item ->
             if (item.isNotBlank()) {
                 val itemSplit = item.split("=")
-                map[itemSplit[0]] = itemSplit[1]
+                // 表单值已编码，解码后存入，重新组装时只编码一次
+                map[URLDecoder.decode(itemSplit[0], "UTF-8")] = URLDecoder.decode(itemSplit[1], "UTF-8")
             }
         }
         map["request_time"] = System.currentTimeMillis().toString()
