@@ -153,7 +153,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
 
         }
 
-        observe(viewModel.loginField) {
+        observe(viewModel.loginFailed) {
             val webView = findViewById<WebView>(R.id.webView)
             webView?.loadUrl("https://h5sdk.gameportal.example/sdk/portal/APP_KEY_PLACEHOLDER")
         }
@@ -349,7 +349,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
 
             @JavascriptInterface
             override fun getNextCountDown() {
-                viewModel.getCurrentCountDown_2()
+                viewModel.getCurrentCountDown()
             }
 
             @JavascriptInterface

@@ -8,6 +8,6 @@ class AutoLoginFailure(val viewModel: StarUpViewModel) : (ResponseThrowable) -> 
         // Clearing the saved token stops the next start from retrying auto login with a rejected
         // token.
         viewModel.launchUI { viewModel.repository.saveUserInfo(token = "") }
-        viewModel.loginField.postValue(true)
+        viewModel.loginFailed.postValue(true)
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
  */
 internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() {
     val userId = viewModel.repository.userInfo.first().userId
-    val userMiniUId = viewModel.repository.userInfo.first().userMiniId
+    val userMiniId = viewModel.repository.userInfo.first().userMiniId
     val userToken = viewModel.repository.userInfo.first().userToken
 
     // Without a token there is no logged-in user, so nothing is counted or saved.
@@ -57,7 +57,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
             viewModel.launchGo {
 
                 val result = viewModel.repository.isUserRealName(
-                    userMiniUId ,userToken)
+                    userMiniId, userToken)
 
                 //查询实名状态
                 if (result.code == 200) {
@@ -72,7 +72,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
 
             viewModel.launchGo {
                 val result = viewModel.repository.isUserRealName(
-                    userMiniUId,
+                    userMiniId,
                     userToken
                 )
                 //查询实名状态

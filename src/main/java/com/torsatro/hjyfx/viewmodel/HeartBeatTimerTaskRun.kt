@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 //心跳
 internal suspend fun StarUpViewModel.HeartBeatTimerTask.runHeartBeatTimerTask() {
     // Without a token the heartbeat does nothing.
-    val userMiniUId = viewModel.repository.userInfo.first().userMiniId
+    val userMiniId = viewModel.repository.userInfo.first().userMiniId
     val userToken = viewModel.repository.userInfo.first().userToken
 
     if (userToken.isEmpty()) {
@@ -16,7 +16,7 @@ internal suspend fun StarUpViewModel.HeartBeatTimerTask.runHeartBeatTimerTask() 
     viewModel.launchGo(
         block = {
 
-            val result = viewModel.repository.singleSignOn(userMiniUId, userToken)
+            val result = viewModel.repository.singleSignOn(userMiniId, userToken)
 
             if (result.code != 200) {
                 // Token 失效

@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
 class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
 
     val loginResult = MutableLiveData<LoginBean>()
-    val loginField = MutableLiveData<Boolean>()
+    val loginFailed = MutableLiveData<Boolean>()
 
     /**
      * 新人红包领取数额
@@ -176,7 +176,7 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
                 // A non-zero counter means this event type was already reported for this user, so
                 // the upload is skipped; types 10 and above bypass this check and are always
                 // uploaded.
-                val isAbleUpdate = when (eventType) {
+                val isUploaded = when (eventType) {
                     1 -> eventInfo.stepOne != 0L
                     2 -> eventInfo.stepTwo != 0L
                     3 -> eventInfo.stepThree != 0L
@@ -188,7 +188,7 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
                     9 -> eventInfo.stepNine != 0L
                     else -> false
                 }
-                if (isAbleUpdate) {
+                if (isUploaded) {
                     return@launchGo
                 }
             }
@@ -245,7 +245,7 @@ class StarUpViewModel(val repository: MainRepository) : BaseViewModel() {
     }
 
 
-    fun getCurrentCountDown_2() {
+    fun getCurrentCountDown() {
         launchUI {
             val userId = repository.userInfo.first().userId
             repository.queryUserInfo(userId)?.let {

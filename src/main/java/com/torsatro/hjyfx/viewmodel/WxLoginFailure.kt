@@ -7,6 +7,6 @@ class WxLoginFailure(val viewModel: StarUpViewModel) : (ResponseThrowable) -> Un
         viewModel.defUI.toastEvent.postValue("${error.code}:${error.errMsg}")
         // Saving an empty token drops the stored session so a later start needs a fresh login.
         viewModel.launchUI { viewModel.repository.saveUserInfo(token = "") }
-        viewModel.loginField.postValue(true)
+        viewModel.loginFailed.postValue(true)
     }
 }
