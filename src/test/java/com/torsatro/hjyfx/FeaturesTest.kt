@@ -150,7 +150,7 @@ class FeaturesTest {
         assertEquals((width - floating.width).toFloat(), floating.x)
         touch(floating, -width * 0.5f, 10f)
         assertEquals(0f, floating.x)
-        val task = FloatingManager.javaClass.getDeclaredField("timer").apply { isAccessible = true }.get(FloatingManager) as TimerTask
+        val task = FloatingManager.javaClass.getDeclaredField("idleTask").apply { isAccessible = true }.get(FloatingManager) as TimerTask
         task.run()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(View.VISIBLE, h.activity.findViewById<View>(R.id.iv_half_icon).visibility)

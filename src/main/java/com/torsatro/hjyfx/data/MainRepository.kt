@@ -46,10 +46,10 @@ class MainRepository @Inject constructor(private val netWork: MainNetWork, priva
     suspend fun getNewUserReward(
         token:String
     ):BaseResult<NewUserRewardBean>{
-        val autoLogin = netWork.getNewUserReward(token)
-        return if (autoLogin.isSuccessful) {
-            autoLogin.body()!!
-        } else throw ResponseThrowable(autoLogin.code(),autoLogin.message())
+        val newUserReward = netWork.getNewUserReward(token)
+        return if (newUserReward.isSuccessful) {
+            newUserReward.body()!!
+        } else throw ResponseThrowable(newUserReward.code(),newUserReward.message())
     }
     suspend fun realNameAuthentication(
         miniId:String,
@@ -57,10 +57,10 @@ class MainRepository @Inject constructor(private val netWork: MainNetWork, priva
         realName:String,
         token:String
     ):BaseResult<Any>{
-        val autoLogin = netWork.realNameAuthentication(miniId,identify,realName,token)
-        return if (autoLogin.isSuccessful) {
-            autoLogin.body()!!
-        } else throw ResponseThrowable(autoLogin.code(),autoLogin.message())
+        val realNameAuth = netWork.realNameAuthentication(miniId,identify,realName,token)
+        return if (realNameAuth.isSuccessful) {
+            realNameAuth.body()!!
+        } else throw ResponseThrowable(realNameAuth.code(),realNameAuth.message())
     }
     /**
      * Unlike the other network calls, this returns the raw body with no status check, and the

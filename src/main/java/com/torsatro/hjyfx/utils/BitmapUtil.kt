@@ -15,12 +15,12 @@ object BitmapUtil {
         val foregroundHeight = foreground.height
         // The output always takes the background's size, so a foreground wider or taller than the
         // background gets clipped, e.g. 300 wide over 200 starts at x = -50.
-        val newmap = Bitmap.createBitmap(
+        val newBitmap = Bitmap.createBitmap(
             backgroundWidth,
             backgroundHeight,
             Bitmap.Config.ARGB_8888
         )
-        val cv = Canvas(newmap)
+        val cv = Canvas(newBitmap)
         cv.drawBitmap(background, 0f, 0f, null)
         cv.drawBitmap(
             foreground,
@@ -30,7 +30,7 @@ object BitmapUtil {
         )
         cv.save()
         cv.restore()
-        return newmap
+        return newBitmap
     }
 
 

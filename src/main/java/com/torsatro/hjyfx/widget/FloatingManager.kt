@@ -27,7 +27,7 @@ object FloatingManager {
     private lateinit var floatingHalfView: ImageView
     private lateinit var floatingBall: ImageView
     private var isShow = false
-    private var timer: TimerTask? = null
+    private var idleTask: TimerTask? = null
     // One Timer thread serves every idle countdown; show and release only swap its task.
     private val idleTimer = Timer()
     private var anim: ValueAnimator? = null
@@ -68,16 +68,16 @@ object FloatingManager {
     fun show() {
         isShow = true
         floatingBall.visibility = View.VISIBLE
-        timer?.cancel()
-        timer = FloatingTimerTask()
+        idleTask?.cancel()
+        idleTask = FloatingTimerTask()
         // The task runs off the main thread, so view work inside it is posted back.
-        idleTimer.schedule(timer, 3000)
+        idleTimer.schedule(idleTask, 3000)
     }
 
     fun hide() {
         isShow = false
         anim?.cancel()
-        timer?.cancel()
+        idleTask?.cancel()
         // Resets x to 0 so the next show starts at the left edge instead of half off-screen.
         floatingView.x = 0f
         floatingBall.visibility = View.GONE
@@ -99,7 +99,7 @@ object FloatingManager {
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
                     anim?.cancel()
-                    timer?.cancel()
+                    idleTask?.cancel()
                     mFirstX = rawX
                     mLastX = rawX
                     mFirstY = rawY
@@ -223,9 +223,9 @@ object FloatingManager {
     }
 
     internal fun startSwitchState() {
-        timer?.cancel()
-        timer = FloatingTimerTask()
-        idleTimer.schedule(timer, 3000)
+        idleTask?.cancel()
+        idleTask = FloatingTimerTask()
+        idleTimer.schedule(idleTask, 3000)
     }
 
     private fun getParams(): FrameLayout.LayoutParams {

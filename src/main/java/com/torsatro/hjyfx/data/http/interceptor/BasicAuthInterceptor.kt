@@ -73,9 +73,9 @@ class BasicAuthInterceptor(private val repository: UserInfoRepository) : Interce
                 ps.forEach {
                     formBody.add(it.key, it.value)
                 }
-                val body1 = bodyToString(formBody.build())
+                val formString = bodyToString(formBody.build())
                 builder.post(
-                    body1.toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull())
+                    formString.toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull())
                 )
                 return chain.proceed(builder.url(httpUrl).build())
             }
@@ -112,12 +112,10 @@ class BasicAuthInterceptor(private val repository: UserInfoRepository) : Interce
         val sortMapByKey = sortMapByKey(params)
         if (params != null) {
             for ((key, value) in sortMapByKey!!) {
-                val vk = key
-                val vv = value
-                if (TextUtils.isEmpty(vk)) {
+                if (TextUtils.isEmpty(key)) {
                     continue
                 }
-                stringBuilder.append(vk).append("=").append(vv).append("&")
+                stringBuilder.append(key).append("=").append(value).append("&")
             }
             var str = stringBuilder.toString()
             str = str.substring(0, str.length - 1)
