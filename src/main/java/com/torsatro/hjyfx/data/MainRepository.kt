@@ -107,7 +107,7 @@ class MainRepository @Inject constructor(private val netWork: MainNetWork, priva
     }
     suspend fun insertUserInfo(userInfo: UserEntity) = db.userReposDao().insert(userInfo)
     /**
-     * Declared non-null, so the result of getUserInfo for an unknown userId must not be null here.
+     * Declared non-null, yet null for an unknown userId, as getUserInfo gives; callers check for it.
      */
     suspend fun queryUserInfo(userId: String): UserEntity = db.userReposDao().getUserInfo(userId)
     /**

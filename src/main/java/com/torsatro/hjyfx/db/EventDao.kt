@@ -20,7 +20,7 @@ interface EventDao {
     suspend fun update(event: EventEntity): Int
 
     /**
-     * Room reports an error if no row matches, because the return type is non-null.
+     * Room's generated code returns null when no row matches, though the type is non-null.
      */
     @Query("select * from EventEntity where userId = :userId")
     suspend fun getEventInfo(userId: String): EventEntity

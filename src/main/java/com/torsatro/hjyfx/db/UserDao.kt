@@ -18,7 +18,7 @@ interface UserDao {
     suspend fun update(user: UserEntity): Int
 
     /**
-     * The return type is non-null, so a missing userId raises an error instead of returning null.
+     * Room's generated code returns null for a missing userId, though the type is non-null.
      */
     @Query("select * from UserEntity where userId = :userId")
     suspend fun getUserInfo(userId: String): UserEntity
