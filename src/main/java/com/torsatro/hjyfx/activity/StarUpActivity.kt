@@ -88,8 +88,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
     private val mRequestCode = 1001
 
     override fun initView(savedInstanceState: Bundle?) {
-        val baseApplication: BaseApplication = BaseApplication.INSTANCE
-        baseApplication.setMActivity(this)
+        BaseApplication.INSTANCE.setMActivity(this)
 
         requestPermissions()
 
@@ -109,8 +108,8 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
         settings.domStorageEnabled = true
         settings.userAgentString = settings.userAgentString + " lxhyAndroid"
         WebView.setWebContentsDebuggingEnabled(true)
-        webView.setHorizontalScrollBarEnabled(false);
-        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false)
+        webView.setVerticalScrollBarEnabled(false)
         webView.addJavascriptInterface(jsInterface, "android")
         webView.loadUrl("https://h5sdk.gameportal.example/sdk/portal/APP_KEY_PLACEHOLDER")
 
@@ -158,12 +157,12 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
             webView?.loadUrl("https://h5sdk.gameportal.example/sdk/portal/APP_KEY_PLACEHOLDER")
         }
 
-        observe(viewModel.imageBitmap) { it ->
+        observe(viewModel.imageBitmap) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val decodeByteArray = Base64.decode(bitMapBase64, Base64.DEFAULT)
-                val bitmap2 =
+                val foreground =
                     BitmapFactory.decodeByteArray(decodeByteArray, 0, decodeByteArray.size)
-                val bitmap = BitmapUtil.combineBitmap(it, bitmap2)
+                val bitmap = BitmapUtil.combineBitmap(it, foreground)
                 if (shareOrDownload == 0) {
                     // image share
                     WXEntryActivity.setWxType(202)
@@ -215,7 +214,7 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
                 }
         }
 
-        observe(viewModel.currentCountDown) { it ->
+        observe(viewModel.currentCountDown) {
             floatingWebView?.evaluateJavascript("javascript:getNowCountDown('$it')") {}
         }
 
@@ -476,8 +475,8 @@ class StarUpActivity : BaseActivity<StarUpViewModel>() {
                 webView.background?.alpha = 0
                 webView.settings.javaScriptEnabled = true
                 webView.settings.domStorageEnabled = true
-                webView.setHorizontalScrollBarEnabled(false);
-                webView.setVerticalScrollBarEnabled(false);
+                webView.setHorizontalScrollBarEnabled(false)
+                webView.setVerticalScrollBarEnabled(false)
                 WebView.setWebContentsDebuggingEnabled(true)
                 webView.addJavascriptInterface(jsInterface, "android")
                 webView.settings.userAgentString = webView.settings.userAgentString + " lxhyAndroid"

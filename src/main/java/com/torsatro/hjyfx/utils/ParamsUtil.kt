@@ -29,7 +29,7 @@ object ParamsUtil {
         val channelId = if (channel.isNullOrBlank()) "lxhy" else channel
         Log.d("QYHJTEST", "getExtInfo: $channelId")
         json.addProperty("channel_id", channelId)
-        json.addProperty("sdk_version_code", 1.toString())
+        json.addProperty("sdk_version_code", "1")
         json.addProperty("sdk_version", "v1.0.0")
         // Manufacturer and model are joined with an underscore.
         json.addProperty("phone_model", "${manufacturer}_${model}")

@@ -16,11 +16,11 @@ class AutoLoginSuccess(val viewModel: StarUpViewModel) : (LoginBean) -> Unit {
             } else {
                 //如果登录成功，但并没有实名认证，检测本地有没有上次游戏的时长信息，
                 //如果上次登录信息中的累计游戏时长超过一小时，强制用户进行实名认证
-                val queryUserInfo = viewModel.repository.queryUserInfo(loginBean.user_id)
-                if (queryUserInfo != null) {
-                    val accumulatedGameTime =
-                        queryUserInfo.accumulatedGameTime / 1000f / 60f
-                    if (accumulatedGameTime >= 60) {
+                val userInfo = viewModel.repository.queryUserInfo(loginBean.user_id)
+                if (userInfo != null) {
+                    val accumulatedMinutes =
+                        userInfo.accumulatedGameTime / 1000f / 60f
+                    if (accumulatedMinutes >= 60) {
                         viewModel.needAuthentication.postValue(1003)
                     }
                 }

@@ -35,7 +35,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
 
     //每次递减1秒
     user.nextCanGetCountDown = countDownSubCount
-    val  nowDateTime = System.currentTimeMillis()
+    val nowDateTime = System.currentTimeMillis()
 
     val gameTime = user.accumulatedGameTime
 
@@ -62,7 +62,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
                 //查询实名状态
                 if (result.code == 200) {
                     //是否实名
-                    if ((result.data) == 0) {
+                    if (result.data == 0) {
                         viewModel.needAuthentication.postValue(1001)
                     }
                 }
@@ -78,7 +78,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
                 //查询实名状态
                 if (result.code == 200) {
                     //是否实名
-                    if ((result.data) == 0) {
+                    if (result.data == 0) {
                         viewModel.needAuthentication.postValue(1002)
                     }
                 }
@@ -87,9 +87,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
 
 
         // The minute checked above is read before this second is added.
-        val accumulatedGameTime = 1000 + gameTime
-
-        user.accumulatedGameTime = accumulatedGameTime
+        user.accumulatedGameTime = 1000 + gameTime
 
     } else {
         // A new day resets the accumulated game time and stamps the new day; this tick's second

@@ -14,21 +14,21 @@ class WxLoginSuccess(val viewModel: StarUpViewModel) : (LoginBean) -> Unit {
                 viewModel.loginResult.postValue(loginBean)
             } else {
                 //如果是当天登录信息，且登录成功，但并没有实名认证，检测本地有没有上次游戏的时长信息
-                val queryUserInfo = viewModel.repository.queryUserInfo(loginBean.user_id)
-                if (queryUserInfo != null) {
+                val userInfo = viewModel.repository.queryUserInfo(loginBean.user_id)
+                if (userInfo != null) {
                     // Unlike auto login, only a record from the same calendar day in the device
                     // time zone counts toward the limit.
                     val isToday =
                         TimeUtils.isSameDay(
                             System.currentTimeMillis(),
-                            queryUserInfo.dateTime,
+                            userInfo.dateTime,
                             TimeZone.getDefault()
                         )
                     if (isToday) {
                         //如果上次登录信息中的累计游戏时长超过一小时，强制用户进行实名认证
-                        val accumulatedGameTime =
-                            queryUserInfo.accumulatedGameTime / 1000f / 60f
-                        if (accumulatedGameTime >= 60) {
+                        val accumulatedMinutes =
+                            userInfo.accumulatedGameTime / 1000f / 60f
+                        if (accumulatedMinutes >= 60) {
                             viewModel.needAuthentication.postValue(1003)
                         }
                     }

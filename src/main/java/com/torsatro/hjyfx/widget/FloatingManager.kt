@@ -85,10 +85,10 @@ object FloatingManager {
     }
 
     private class OnFloatingTouchListener : View.OnTouchListener {
-        private var mLastX = 0f;
-        private var mLastY = 0f;
-        private var mFirstX = 0f;
-        private var mFirstY = 0f;
+        private var mLastX = 0f
+        private var mLastY = 0f
+        private var mFirstX = 0f
+        private var mFirstY = 0f
         /**
          * Returning false on DOWN lets the click listener still see the gesture; MOVE returns true
          * to consume the drag.
