@@ -60,7 +60,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
                     userMiniId, userToken)
 
                 //查询实名状态
-                if (result.code == 200) {
+                if (result.isSuccess) {
                     //是否实名
                     if (result.data == 0) {
                         viewModel.needAuthentication.postValue(1001)
@@ -76,7 +76,7 @@ internal suspend fun StarUpViewModel.CountDownTimerTask.runCountDownTimerTask() 
                     userToken
                 )
                 //查询实名状态
-                if (result.code == 200) {
+                if (result.isSuccess) {
                     //是否实名
                     if (result.data == 0) {
                         viewModel.needAuthentication.postValue(1002)

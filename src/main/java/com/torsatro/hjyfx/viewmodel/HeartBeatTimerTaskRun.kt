@@ -12,13 +12,13 @@ internal suspend fun StarUpViewModel.HeartBeatTimerTask.runHeartBeatTimerTask() 
         return
     }
 
-    // A non-200 result or an error with code 101 marks the account as offline.
+    // A failed result or an error with code 101 marks the account as offline.
     viewModel.launchGo(
         block = {
 
             val result = viewModel.repository.singleSignOn(userMiniId, userToken)
 
-            if (result.code != 200) {
+            if (!result.isSuccess) {
                 // Token 失效
                 viewModel.accountOffline.postValue(true)
             }
